@@ -1435,7 +1435,7 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
 
             if (prevChar == '~') {
                 // A '~' at the very start of a segment emits no empty line. Otherwise the line
-                // ends just before the '~'.
+                // ends just before the '~', and the next one starts after it.
                 if (currentLen != 1) {
                     if (segment.length() > 0) {
                         wrappedLines[segments] = segment.substring(0, segment.length() - 1);
@@ -1448,7 +1448,7 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
                 currentLen = 0;
                 segStart = 0;
                 lastSpaceIdx = 0;
-
+                continue;
             }
 
             if (wpixel >= pixelWidth || i >= text.length() - 1) {
