@@ -2013,7 +2013,7 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
             drawText(g, " " + game.getPerfects(), 180, 159, 0, 1);
             drawText(g, "\u5049\u5927\u7684    :", 120, 175, 17, 1);
             drawText(g, " " + game.getGreats(), 180, 175, 0, 1);
-            drawText(g, "\u5049\u5927\u7684     :", 117, 191, 17, 1);
+            drawText(g, "\u826f\u597d\u7684     :", 117, 191, 17, 1);
             drawText(g, " " + game.getGoods(), 180, 191, 0, 1);
             drawText(g, "\u5967\u51f1     :", 120, 208, 17, 1);
             drawText(g, " " + game.getOkays(), 180, 208, 0, 1);
