@@ -33,10 +33,8 @@ public final class GameEngine {
     // frames after a judged arrow before the next sets out
     private int levelDelay;
 
-    // directions of the game's arrows
+    // directions of the game's arrows; the one at index processed is judged next
     private int[] directions;
-    // index of the arrow that moves or waits to set out next
-    private int current;
     // x of the moving arrow
     private int arrowX;
     // is an arrow on its way?
@@ -92,7 +90,6 @@ public final class GameEngine {
             gradeCounts[i] = 0;
         }
         moving = false;
-        current = ARROW_COUNT;
     }
 
     // a new game: draws the arrows' directions and sends the first one out
@@ -102,7 +99,6 @@ public final class GameEngine {
         }
         total = ARROW_COUNT * baseValue;
         remaining = ARROW_COUNT;
-        current = 0;
         waitFrames = 0;
         moving = true;
         arrowX = START_X;
@@ -112,7 +108,7 @@ public final class GameEngine {
     public void update() {
         if (!moving) {
             // The next arrow sets out once the level delay has passed.
-            if (current < ARROW_COUNT && --waitFrames <= 0) {
+            if (remaining > 0 && --waitFrames <= 0) {
                 moving = true;
                 arrowX = START_X;
             }
@@ -126,7 +122,7 @@ public final class GameEngine {
             boolean other = false;
             for (int i = 0; i < 4; ++i) {
                 if (canvas.isKeyNewlyPressed(DIRECTION_MASKS[i])) {
-                    if (i == directions[current]) {
+                    if (i == directions[processed]) {
                         match = true;
                     } else {
                         other = true;
@@ -164,21 +160,20 @@ public final class GameEngine {
         }
         ++processed;
         --remaining;
-        ++current;
         moving = false;
         waitFrames = levelDelay;
     }
 
     // draws the target arrow and the moving arrow
     public void draw(Graphics g) {
-        if (current >= ARROW_COUNT) {
+        if (remaining == 0) {
             return;
         }
         g.setColor(0xffffff);
-        drawArrow(g, TARGET_X, directions[current]);
+        drawArrow(g, TARGET_X, directions[processed]);
         if (moving) {
             g.setColor(0xff4020);
-            drawArrow(g, arrowX, directions[current]);
+            drawArrow(g, arrowX, directions[processed]);
         }
     }
 

@@ -111,7 +111,7 @@ public class JobsTest {
         int pressed = -1;
         int bestCombo = 0;
         while (canvas.state == 20) {
-            int current = (Integer) Host.get(game, "current");
+            int current = game.getProcessed();
             if ((current <= 5 || current == 7 || current == 8) && current != pressed
                     && (Boolean) Host.get(game, "moving") && (Integer) Host.get(game, "arrowX") <= 30) {
                 Host.key(DIRECTION_KEYS[((int[]) Host.get(game, "directions"))[current]]);
