@@ -32,8 +32,8 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
     // background thread
     private Thread gameThread;
 
-    // game state
-    public int state;
+    // game state, also set by hideNotify on the event thread
+    public volatile int state;
 
     // soft-key pixel positions
     private int leftX;
@@ -55,7 +55,7 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
     // last pressed key code
     private int lastKeyCode;
     // flag: key awaiting processing
-    private boolean keyPending;
+    private volatile boolean keyPending;
 
     // plain small font (loaded, not used for drawing)
     private static Font titleFont;
@@ -333,8 +333,14 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
 
                 // keyPressed only records the latest code. It is acted on here, on the game
                 // thread, once per frame, so several presses within one frame collapse to the
-                // last.
+                // last. It is taken and cleared before it is handled, so a press that comes in
+                // meanwhile waits for the next frame.
                 if (keyPending) {
+                    int lastKeyCode;
+                    synchronized (this) {
+                        lastKeyCode = this.lastKeyCode;
+                        keyPending = false;
+                    }
                     if (lastKeyCode == -6) {  // SELECT soft key
                         handleSelect();
                     } else if (lastKeyCode == -7) {  // BACK soft key
@@ -582,9 +588,6 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
                                 break;
                         }
                     }
-
-                    // The flag is cleared after handling so each recorded press is processed once.
-                    keyPending = false;
                 }
 
                 switch (state) {
@@ -775,12 +778,12 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
                     // centre, while lines are hidden above, and the right half while lines remain
                     // below.
                     g.setClip(115 - arrowsImage.getWidth() / 2, 320 - arrowsImage.getHeight(), arrowsImage.getWidth() / 2, arrowsImage.getHeight());
-                    g.drawImage(arrowsImage, 115, 320 - arrowsImage.getHeight(), 24);
+                    g.drawImage(arrowsImage, 115 + arrowsImage.getWidth() / 2, 320 - arrowsImage.getHeight(), 24);
                 }
 
                 if (scrollOffset + visibleLines < lineCount) {
                     g.setClip(125, 320 - arrowsImage.getHeight(), arrowsImage.getWidth() / 2, arrowsImage.getHeight());
-                    g.drawImage(arrowsImage, 125, 320 - arrowsImage.getHeight(), 20);
+                    g.drawImage(arrowsImage, 125 - arrowsImage.getWidth() / 2, 320 - arrowsImage.getHeight(), 20);
                 }
                 
                 // The clip must be restored, or later drawing would be cut to the arrow area.
@@ -1015,7 +1018,7 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
     }
 
     // Input handling
-    protected final void keyPressed(int keyCode) {
+    protected final synchronized void keyPressed(int keyCode) {
         // This runs on the event thread. Only the most recent key is kept until the next frame.
         keyPending = true;
         lastKeyCode = keyCode;
@@ -1025,7 +1028,7 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
     protected final void keyReleased(int keyCode) {
         // Name editing happens on key release, apart from keyPressed, and never during play.
         if (state != 20 && nameInputActive) {
-            if ((keyCode > 49) && (keyCode <= 57)) {
+            if ((keyCode >= 49) && (keyCode <= 57)) {
                 // The same digit released again within repeatWindowMs replaces the last character
                 // rather than appending one. nameLength is stepped back first so the new letter
                 // overwrites that slot. nameLength > 0 keeps the slot index at 0 or above.
@@ -1036,6 +1039,19 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
                     lastDigitKey = keyCode;
 
                     switch (keyCode) {
+                        case 49: // key 1
+                            // Key 1 carries only '-': the second press gives the digit and the
+                            // third wraps back to '-'.
+                            if (repeatCount == 1) {
+                                nameBuffer[nameLength] = (char) keyCode;
+                                ++nameLength;
+                            } else {
+                                repeatCount = 0;
+                                nameBuffer[nameLength] = '-';
+                                ++nameLength;
+                            }
+                            break;
+
                         case 55: // key 7
                             // Keys 7 and 9 carry four letters. The fifth press (repeatCount 4)
                             // gives the digit character itself, and the sixth wraps to the first
