@@ -706,13 +706,12 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
             case 23: {
                 selectFont(1);
 
-                // Anchor 20 is TOP|LEFT, 17 is HCENTER|TOP, 3 is HCENTER|VCENTER and 24 is
-                // TOP|RIGHT. The title sits higher in English.
-                g.drawImage(backgroundImage, 0, 0, 20);
+                // The title sits higher in English.
+                g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 if (language == 2) {
-                    g.drawImage(titleImage, 120, 5, 17);
+                    g.drawImage(titleImage, 120, 5, Graphics.HCENTER | Graphics.TOP);
                 } else {
-                    g.drawImage(titleImage, 120, 30, 17);
+                    g.drawImage(titleImage, 120, 30, Graphics.HCENTER | Graphics.TOP);
                 }
 
                 if ((state == 10) || (state == 11)) {
@@ -743,12 +742,12 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
                     g.translate(5,0);
 
                     selectFont(0);
-                    drawText(g, text, 120, 135, 17, 0);
+                    drawText(g, text, 120, 135, Graphics.HCENTER | Graphics.TOP, 0);
 
                     selectFont(1);
                     // The body starts one line below the heading and fills the screen down to 3 px
                     // above the bottom.
-                    drawWrappedLines(g, 120, 140 + lineHeight, 17, 1, 0, (320 - (140 + lineHeight + 3)));
+                    drawWrappedLines(g, 120, 140 + lineHeight, Graphics.HCENTER | Graphics.TOP, 1, 0, (320 - (140 + lineHeight + 3)));
                     
                     g.translate(-5,0);
                     
@@ -761,7 +760,7 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
                     }
                 } else {
                     g.translate(5,0);
-                    drawWrappedLines(g, 120, 160 - lineHeight, 17, 1, 0, (320 - (125 + lineHeight + 3)));
+                    drawWrappedLines(g, 120, 160 - lineHeight, Graphics.HCENTER | Graphics.TOP, 1, 0, (320 - (125 + lineHeight + 3)));
                      
                     g.translate(-5,0);
                     if (language == 0) {
@@ -778,12 +777,12 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
                     // centre, while lines are hidden above, and the right half while lines remain
                     // below.
                     g.setClip(115 - arrowsImage.getWidth() / 2, 320 - arrowsImage.getHeight(), arrowsImage.getWidth() / 2, arrowsImage.getHeight());
-                    g.drawImage(arrowsImage, 115 + arrowsImage.getWidth() / 2, 320 - arrowsImage.getHeight(), 24);
+                    g.drawImage(arrowsImage, 115 + arrowsImage.getWidth() / 2, 320 - arrowsImage.getHeight(), Graphics.TOP | Graphics.RIGHT);
                 }
 
                 if (scrollOffset + visibleLines < lineCount) {
                     g.setClip(125, 320 - arrowsImage.getHeight(), arrowsImage.getWidth() / 2, arrowsImage.getHeight());
-                    g.drawImage(arrowsImage, 125 - arrowsImage.getWidth() / 2, 320 - arrowsImage.getHeight(), 20);
+                    g.drawImage(arrowsImage, 125 - arrowsImage.getWidth() / 2, 320 - arrowsImage.getHeight(), Graphics.TOP | Graphics.LEFT);
                 }
                 
                 // The clip must be restored, or later drawing would be cut to the arrow area.
@@ -796,9 +795,9 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
             case -1:  // SPLASH
                 // splashFrame is 0 or 1 here. The images are released after the splash, so this
                 // case must only run in state -1.
-                g.drawImage(splashImages[splashFrame], 120, 160, 3);
+                g.drawImage(splashImages[splashFrame], 120, 160, Graphics.HCENTER | Graphics.VCENTER);
                 if (splashFrame == 1) {
-                    g.drawImage(titleImage, 120, 50, 17);
+                    g.drawImage(titleImage, 120, 50, Graphics.HCENTER | Graphics.TOP);
                 }
                 break;
 
@@ -808,18 +807,18 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
             case 3:
             case 4:
             case 5:
-                g.drawImage(backgroundImage, 0, 0, 20);
+                g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 if (language == 2) {
-                    g.drawImage(titleImage, 120, 5, 17);
+                    g.drawImage(titleImage, 120, 5, Graphics.HCENTER | Graphics.TOP);
                 } else {
-                    g.drawImage(titleImage, 120, 30, 17);
+                    g.drawImage(titleImage, 120, 30, Graphics.HCENTER | Graphics.TOP);
                 }
                 drawMenuItems(g);
                 break;
 
             case 6:  {
                 // High scores view
-                g.drawImage(backgroundImage, 0, 0, 20);
+                g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 drawMenuItems(g);
 
                 if (showHighScores) {
@@ -848,21 +847,21 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
 
             case 12:  // NAME ENTRY
             {
-                g.drawImage(backgroundImage, 0, 0, 20);
+                g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 selectFont(0);
 
                 if (language == 0) {
-                    drawText(g, "\u9078\u64c7\u7e7c\u7e8c\u4e26\u8f38\u5165\u4f60\u7684\u540d\u5b57 ", 120, 160 - 4 * lineHeight, 17, 0);
+                    drawText(g, "\u9078\u64c7\u7e7c\u7e8c\u4e26\u8f38\u5165\u4f60\u7684\u540d\u5b57 ", 120, 160 - 4 * lineHeight, Graphics.HCENTER | Graphics.TOP, 0);
                 } else if (language == 1) {
-                    drawText(g, "\u9009\u62e9\u7ee7\u7eed\u5e76\u8f93\u5165\u4f60\u7684\u540d\u5b57 ", 120, 160 - 4 * lineHeight, 17, 0);
+                    drawText(g, "\u9009\u62e9\u7ee7\u7eed\u5e76\u8f93\u5165\u4f60\u7684\u540d\u5b57 ", 120, 160 - 4 * lineHeight, Graphics.HCENTER | Graphics.TOP, 0);
                 } else {
-                    drawText(g, "ENTER  YOUR NAME ", 120, 160 - 4 * lineHeight, 17, 0);
+                    drawText(g, "ENTER  YOUR NAME ", 120, 160 - 4 * lineHeight, Graphics.HCENTER | Graphics.TOP, 0);
                 }
 
                 selectFont(1);
 
-                drawText(g, new String(nameBuffer), 120, 160 - lineHeight / 2, 17, 1);
-                drawText(g, "_", 120 + nameLength * 3, 160 - (lineHeight / 2) + 3, 17, 1);
+                drawText(g, new String(nameBuffer), 120, 160 - lineHeight / 2, Graphics.HCENTER | Graphics.TOP, 1);
+                drawText(g, "_", 120 + nameLength * 3, 160 - (lineHeight / 2) + 3, Graphics.HCENTER | Graphics.TOP, 1);
 
                 g.setClip(0, 0, 240, 320);
 
@@ -977,21 +976,21 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
             case 30:   // GAME PAUSED
             {
                 selectFont(1);
-                g.drawImage(backgroundImage, 0, 0, 20);
+                g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 if (language == 2) {
-                    g.drawImage(titleImage, 120, 5, 17);
+                    g.drawImage(titleImage, 120, 5, Graphics.HCENTER | Graphics.TOP);
                 } else {
-                    g.drawImage(titleImage, 120, 30, 17);
+                    g.drawImage(titleImage, 120, 30, Graphics.HCENTER | Graphics.TOP);
                 }
                 if (language == 0) {
-                    drawText(g, "\u6309\u9078\u64c7\u9375\u7e7c\u7e8c\u904a\u6232", 120, 160 - lineHeight, 17, 1);
+                    drawText(g, "\u6309\u9078\u64c7\u9375\u7e7c\u7e8c\u904a\u6232", 120, 160 - lineHeight, Graphics.HCENTER | Graphics.TOP, 1);
                     drawSoftKeys(g, "\u9078\u64c7", null);
                 } else if (language == 1) {
-                    drawText(g, "\u6309\u9009\u62e9\u952e\u7ee7\u7eed\u6e38\u620f", 120, 160 - lineHeight, 17, 1);
+                    drawText(g, "\u6309\u9009\u62e9\u952e\u7ee7\u7eed\u6e38\u620f", 120, 160 - lineHeight, Graphics.HCENTER | Graphics.TOP, 1);
                     drawSoftKeys(g, "\u9009\u62e9", null);
                 } else {
-                    drawText(g, "PRESS SELECT TO", 120, 160 - lineHeight, 17, 1);
-                    drawText(g, "CONTINUE GAME", 120, 160 + lineHeight + 4, 17, 1);
+                    drawText(g, "PRESS SELECT TO", 120, 160 - lineHeight, Graphics.HCENTER | Graphics.TOP, 1);
+                    drawText(g, "CONTINUE GAME", 120, 160 + lineHeight + 4, Graphics.HCENTER | Graphics.TOP, 1);
                     drawSoftKeys(g, "SELECT", null);
                 }
                 break;
@@ -1000,13 +999,13 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
             case 50:   // GAME EXPIRED
             {
                 if (language == 0) {
-                    drawText(g, "\u904a\u6232\u5df2\u8d85\u904e\u6642\u9593", 120, 160, 17, 0);
+                    drawText(g, "\u904a\u6232\u5df2\u8d85\u904e\u6642\u9593", 120, 160, Graphics.HCENTER | Graphics.TOP, 0);
                     drawSoftKeys(g, null, "\u9000\u51fa");
                 } else if (language == 1) {
-                    drawText(g, "\u6e38\u620f\u5df2\u8d85\u8fc7\u65f6\u95f4", 120, 160, 17, 0);
+                    drawText(g, "\u6e38\u620f\u5df2\u8d85\u8fc7\u65f6\u95f4", 120, 160, Graphics.HCENTER | Graphics.TOP, 0);
                     drawSoftKeys(g, null, "\u9000\u51fa");
                 } else {
-                    drawText(g, "GAME EXPIRED", 120, 160, 17, 0);
+                    drawText(g, "GAME EXPIRED", 120, 160, Graphics.HCENTER | Graphics.TOP, 0);
                     drawSoftKeys(g, null, "EXIT");
                 }
                 break;
@@ -1524,7 +1523,7 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
         visibleLines = areaHeight / step;
         for (int i = scrollOffset; i < scrollOffset + visibleLines; i++) {
             if (wrappedLines[i] != null) {
-                drawText(g, wrappedLines[i], 120, startY + (i - scrollOffset) * step, 17, 1);
+                drawText(g, wrappedLines[i], 120, startY + (i - scrollOffset) * step, Graphics.HCENTER | Graphics.TOP, 1);
 
             }
         }
@@ -1578,14 +1577,14 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
         g.setFont(mainFont);
         if (leftLabel != null) {
             leftX = 2;
-            drawText(g, leftLabel, leftX, bottomY + 2, 20, 1);
+            drawText(g, leftLabel, leftX, bottomY + 2, Graphics.TOP | Graphics.LEFT, 1);
         }
 
         if (rightLabel != null) {
             // The right label is right-aligned by estimate. E.g. 4 characters of width 8 start at
             // 240 - 32 - 2 = 206.
             rightX = 240 - rightLabel.length() * charWidth - 2;
-            drawText(g, rightLabel, rightX, bottomY + 2, 20, 1);
+            drawText(g, rightLabel, rightX, bottomY + 2, Graphics.TOP | Graphics.LEFT, 1);
         }
 
         // Font 0 metrics are left selected on return.
@@ -1605,21 +1604,21 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
         // Sound and language menus push their items down below a title. menuTopY is restored from
         // hmt at the end, otherwise it would grow every frame.
         if (state == 2) {
-            drawText(g, SOUND_MENU_TITLES[language], 120, menuTopY - 20, 17, 0);
+            drawText(g, SOUND_MENU_TITLES[language], 120, menuTopY - 20, Graphics.HCENTER | Graphics.TOP, 0);
             hmt = menuTopY;
             menuTopY += lineHeight + 5;
             selectFont(1);
         }
 
         if (state == 3) {
-            drawText(g, LANGUAGE_MENU_TITLES[language], 120, menuTopY, 17, 0);
+            drawText(g, LANGUAGE_MENU_TITLES[language], 120, menuTopY, Graphics.HCENTER | Graphics.TOP, 0);
             hmt = menuTopY;
             menuTopY += lineHeight + 5;
             selectFont(1);
         }
 
         if (state == 5) {
-            drawText(g, GAME_OPTIONS_TITLES[language], 120, (menuTopY - 20) - 16, 17, 0);
+            drawText(g, GAME_OPTIONS_TITLES[language], 120, (menuTopY - 20) - 16, Graphics.HCENTER | Graphics.TOP, 0);
             selectFont(1);
         }
 
@@ -1627,18 +1626,18 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
 
             String titles[] = SCORE_MENU_TITLES;
             if (language == 2) {
-                drawText(g, titles[language], 120, -16 - 2 * lineHeight + menuTopY - 40 - 10, 17, 0);
+                drawText(g, titles[language], 120, -16 - 2 * lineHeight + menuTopY - 40 - 10, Graphics.HCENTER | Graphics.TOP, 0);
             } else {
-                drawText(g, titles[language], 120, -16 - 2 * lineHeight + menuTopY - 10, 17, 0);
+                drawText(g, titles[language], 120, -16 - 2 * lineHeight + menuTopY - 10, Graphics.HCENTER | Graphics.TOP, 0);
             }
 
             if (showHighScores) {
                 if (language == 0) {
-                    drawText(g, menuTextTraditional[state][0], 120, -2 * lineHeight + menuTopY, 17, 1);
+                    drawText(g, menuTextTraditional[state][0], 120, -2 * lineHeight + menuTopY, Graphics.HCENTER | Graphics.TOP, 1);
                 } else if (language == 1) {
-                    drawText(g, menuTextSimplified[state][0], 120, -2 * lineHeight + menuTopY, 17, 1);
+                    drawText(g, menuTextSimplified[state][0], 120, -2 * lineHeight + menuTopY, Graphics.HCENTER | Graphics.TOP, 1);
                 } else {
-                    drawText(g, menuTextEnglish[state][0], 120, -2 * lineHeight + menuTopY - 40, 17, 1);
+                    drawText(g, menuTextEnglish[state][0], 120, -2 * lineHeight + menuTopY - 40, Graphics.HCENTER | Graphics.TOP, 1);
                 }
             }
             for (i = 0; i < itemCount; ++i) {
@@ -1660,18 +1659,18 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
                         cursorSprite.paint(g);
 
                         if (language == 0) {
-                            drawText(g, menuTextTraditional[state][i], 120, -2 * lineHeight + menuTopY + i * (lineHeight + 4), 17, 1);
+                            drawText(g, menuTextTraditional[state][i], 120, -2 * lineHeight + menuTopY + i * (lineHeight + 4), Graphics.HCENTER | Graphics.TOP, 1);
                         } else if (language == 1) {
-                            drawText(g, menuTextSimplified[state][i], 120, -2 * lineHeight + menuTopY + i * (lineHeight + 4), 17, 1);
+                            drawText(g, menuTextSimplified[state][i], 120, -2 * lineHeight + menuTopY + i * (lineHeight + 4), Graphics.HCENTER | Graphics.TOP, 1);
                         } else {
-                            drawText(g, menuTextEnglish[state][i], 120, -2 * lineHeight + menuTopY - 40 + i * (lineHeight + 4), 17, 1);
+                            drawText(g, menuTextEnglish[state][i], 120, -2 * lineHeight + menuTopY - 40 + i * (lineHeight + 4), Graphics.HCENTER | Graphics.TOP, 1);
                         }
                     } else if (language == 0) {
-                        drawText(g, menuTextTraditional[state][i], 120, -2 * lineHeight + menuTopY + i * (lineHeight + 4), 17, 1);
+                        drawText(g, menuTextTraditional[state][i], 120, -2 * lineHeight + menuTopY + i * (lineHeight + 4), Graphics.HCENTER | Graphics.TOP, 1);
                     } else if (language == 1) {
-                        drawText(g, menuTextSimplified[state][i], 120, -2 * lineHeight + menuTopY + i * (lineHeight + 4), 17, 1);
+                        drawText(g, menuTextSimplified[state][i], 120, -2 * lineHeight + menuTopY + i * (lineHeight + 4), Graphics.HCENTER | Graphics.TOP, 1);
                     } else {
-                        drawText(g, menuTextEnglish[state][i], 120, -2 * lineHeight + menuTopY - 40 + i * (lineHeight + 4), 17, 1);
+                        drawText(g, menuTextEnglish[state][i], 120, -2 * lineHeight + menuTopY - 40 + i * (lineHeight + 4), Graphics.HCENTER | Graphics.TOP, 1);
                     }
                 }
             }
@@ -1689,11 +1688,11 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
                 }
 
                 if (language == 0) {
-                    drawText(g, menuTextTraditional[state][i], 120, menuTopY + i * (lineHeight + 4), 17, 1);
+                    drawText(g, menuTextTraditional[state][i], 120, menuTopY + i * (lineHeight + 4), Graphics.HCENTER | Graphics.TOP, 1);
                 } else if (language == 1) {
-                    drawText(g, menuTextSimplified[state][i], 120, menuTopY + i * (lineHeight + 4), 17, 1);
+                    drawText(g, menuTextSimplified[state][i], 120, menuTopY + i * (lineHeight + 4), Graphics.HCENTER | Graphics.TOP, 1);
                 } else {
-                    drawText(g, menuTextEnglish[state][i], 120, menuTopY + i * (lineHeight + 4), 17, 1);
+                    drawText(g, menuTextEnglish[state][i], 120, menuTopY + i * (lineHeight + 4), Graphics.HCENTER | Graphics.TOP, 1);
                 }
             }
         }
@@ -2022,46 +2021,46 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
 
         //from 110 to 262
         if (language == 0) {
-            drawText(g, "\u5206\u6578: " + game.getScore() + " \u81ea " + game.getTotal() + ".", 120, 120, 17, 1);
-            drawText(g, "\u6700\u5927\u9023\u64ca\u6b21\u6578 :", 120, 143, 17, 1);
+            drawText(g, "\u5206\u6578: " + game.getScore() + " \u81ea " + game.getTotal() + ".", 120, 120, Graphics.HCENTER | Graphics.TOP, 1);
+            drawText(g, "\u6700\u5927\u9023\u64ca\u6b21\u6578 :", 120, 143, Graphics.HCENTER | Graphics.TOP, 1);
             drawText(g, " " + game.getMaxCombo(), 180, 143, 0, 1);
-            drawText(g, "\u5b8c\u7f8e  :", 117, 159, 17, 1);
+            drawText(g, "\u5b8c\u7f8e  :", 117, 159, Graphics.HCENTER | Graphics.TOP, 1);
             drawText(g, " " + game.getPerfects(), 180, 159, 0, 1);
-            drawText(g, "\u5049\u5927\u7684    :", 120, 175, 17, 1);
+            drawText(g, "\u5049\u5927\u7684    :", 120, 175, Graphics.HCENTER | Graphics.TOP, 1);
             drawText(g, " " + game.getGreats(), 180, 175, 0, 1);
-            drawText(g, "\u826f\u597d\u7684     :", 117, 191, 17, 1);
+            drawText(g, "\u826f\u597d\u7684     :", 117, 191, Graphics.HCENTER | Graphics.TOP, 1);
             drawText(g, " " + game.getGoods(), 180, 191, 0, 1);
-            drawText(g, "\u5967\u51f1     :", 120, 208, 17, 1);
+            drawText(g, "\u5967\u51f1     :", 120, 208, Graphics.HCENTER | Graphics.TOP, 1);
             drawText(g, " " + game.getOkays(), 180, 208, 0, 1);
-            drawText(g, "\u932f\u904e    :", 117, 224, 17, 1);
+            drawText(g, "\u932f\u904e    :", 117, 224, Graphics.HCENTER | Graphics.TOP, 1);
             drawText(g, " " + game.getMisses(), 180, 224, 0, 1);
         } else if (language == 1) {
-            drawText(g, "\u5206\u6570: " + game.getScore() + " \u81ea " + game.getTotal() + ".", 120, 120, 17, 1);
-            drawText(g, "\u6700\u5927\u8fde\u51fb\u6b21\u6570 :", 120, 143, 17, 1);
+            drawText(g, "\u5206\u6570: " + game.getScore() + " \u81ea " + game.getTotal() + ".", 120, 120, Graphics.HCENTER | Graphics.TOP, 1);
+            drawText(g, "\u6700\u5927\u8fde\u51fb\u6b21\u6570 :", 120, 143, Graphics.HCENTER | Graphics.TOP, 1);
             drawText(g, " " + game.getMaxCombo(), 180, 143, 0, 1);
-            drawText(g, "\u5b8c\u7f8e  :", 117, 159, 17, 1);
+            drawText(g, "\u5b8c\u7f8e  :", 117, 159, Graphics.HCENTER | Graphics.TOP, 1);
             drawText(g, " " + game.getPerfects(), 180, 159, 0, 1);
-            drawText(g, "\u4f1f\u5927\u7684    :", 120, 175, 17, 1);
+            drawText(g, "\u4f1f\u5927\u7684    :", 120, 175, Graphics.HCENTER | Graphics.TOP, 1);
             drawText(g, " " + game.getGreats(), 180, 175, 0, 1);
-            drawText(g, "\u826f\u597d\u7684     :", 117, 191, 17, 1);
+            drawText(g, "\u826f\u597d\u7684     :", 117, 191, Graphics.HCENTER | Graphics.TOP, 1);
             drawText(g, " " + game.getGoods(), 180, 191, 0, 1);
-            drawText(g, "\u5965\u51ef     :", 120, 208, 17, 1);
+            drawText(g, "\u5965\u51ef     :", 120, 208, Graphics.HCENTER | Graphics.TOP, 1);
             drawText(g, " " + game.getOkays(), 180, 208, 0, 1);
-            drawText(g, "\u9519\u8fc7    :", 117, 224, 17, 1);
+            drawText(g, "\u9519\u8fc7    :", 117, 224, Graphics.HCENTER | Graphics.TOP, 1);
             drawText(g, " " + game.getMisses(), 180, 224, 0, 1);
         } else {
-            drawText(g, "SCORE: " + game.getScore() + " FROM " + game.getTotal() + ".", 120, 120, 17, 1);
-            drawText(g, "MAX COMBO :", 120, 143, 17, 1);
+            drawText(g, "SCORE: " + game.getScore() + " FROM " + game.getTotal() + ".", 120, 120, Graphics.HCENTER | Graphics.TOP, 1);
+            drawText(g, "MAX COMBO :", 120, 143, Graphics.HCENTER | Graphics.TOP, 1);
             drawText(g, " " + game.getMaxCombo(), 180, 143, 0, 1);
-            drawText(g, "PERFECTS  :", 117, 158, 17, 1);
+            drawText(g, "PERFECTS  :", 117, 158, Graphics.HCENTER | Graphics.TOP, 1);
             drawText(g, " " + game.getPerfects(), 180, 158, 0, 1);
-            drawText(g, "GREATS    :", 120, 173, 17, 1);
+            drawText(g, "GREATS    :", 120, 173, Graphics.HCENTER | Graphics.TOP, 1);
             drawText(g, " " + game.getGreats(), 180, 173, 0, 1);
-            drawText(g, "GOODS     :", 117, 186, 17, 1);
+            drawText(g, "GOODS     :", 117, 186, Graphics.HCENTER | Graphics.TOP, 1);
             drawText(g, " " + game.getGoods(), 180, 186, 0, 1);
-            drawText(g, "OKAYS     :", 120, 200, 17, 1);
+            drawText(g, "OKAYS     :", 120, 200, Graphics.HCENTER | Graphics.TOP, 1);
             drawText(g, " " + game.getOkays(), 180, 200, 0, 1);
-            drawText(g, "MISSES    :", 117, 215, 17, 1);
+            drawText(g, "MISSES    :", 117, 215, Graphics.HCENTER | Graphics.TOP, 1);
             drawText(g, " " + game.getMisses(), 180, 215, 0, 1);
         }
 
