@@ -2,7 +2,7 @@
 public final class FixedPoint {
 
     // pi in 16.16
-    private static final int PI = 205887;
+    public static final int PI = 205887;
     // pi / 2 in 16.16
     private static final int HALF_PI = PI >> 1;
     // 2 pi in 16.16

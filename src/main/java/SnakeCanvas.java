@@ -452,12 +452,12 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
                             resetMenu();
                         }
                     } else if ((state == 12)
-                            && (lastKeyCode >= 50)
-                            && (lastKeyCode <= 57)) {
+                            && (lastKeyCode >= KEY_NUM2)
+                            && (lastKeyCode <= KEY_NUM9)) {
 
                         // Digits 2-9 (codes 50-57) pick the first letter of rows 0-7 of
                         // letterGroups.
-                        nameLetters[nameCursor] = letterGroups[lastKeyCode - 50][0];
+                        nameLetters[nameCursor] = letterGroups[lastKeyCode - KEY_NUM2][0];
 
                     } else if (state != 20) {
                         switch (getGameAction(lastKeyCode)) {
@@ -638,17 +638,16 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
                 flushGraphics();
 
                 // Music runs only while the canvas is shown and sound is on, and is kept stopped
-                // on the sound prompt, the in-game menu and the pause screen. 400 and 300 are the
-                // Player STARTED and PREFETCHED states.
+                // on the sound prompt, the in-game menu and the pause screen.
                 if (isShown() && soundSetting >= 1) {
                     if ((state != -2) && (state != 1) && (state != 30)) {
-                        if (songPlayers[0].getState() != 400) {
+                        if (songPlayers[0].getState() != Player.STARTED) {
                             int songIndex = 0;
                             if (currentSongIndex != -1 && songIndex != currentSongIndex) {
                                 stopSound();
                             }
                             try {
-                                if (songPlayers[0].getState() != 300) {
+                                if (songPlayers[0].getState() != Player.PREFETCHED) {
                                     songPlayers[0].prefetch();
                                 }
                                 songPlayers[0].start();
@@ -657,7 +656,7 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
                                 System.out.println(" Play sound exception " + ex.getMessage());
                             }
                         }
-                    } else if (songPlayers[0].getState() == 400) {
+                    } else if (songPlayers[0].getState() == Player.STARTED) {
                         stopSound();
                     }
                 }
@@ -666,7 +665,7 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
                 // to stop a playing song.
                 if (soundSetting == 0
                         && currentSongIndex != -1
-                        && songPlayers[0].getState() == 400) {
+                        && songPlayers[0].getState() == Player.STARTED) {
                     stopSound();
                 }
 
@@ -884,7 +883,7 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
 
                 // the snake sways along an ellipse and rises as the score grows
                 int angle = FixedPoint.mul(FixedPoint.div(FixedPoint.toFixed(frameCounter % 50), FixedPoint.toFixed(50)),
-                        FixedPoint.mul(FixedPoint.toFixed(2), 205887));
+                        FixedPoint.mul(FixedPoint.toFixed(2), FixedPoint.PI));
                 // The angle repeats every 50 frames. The sway offset is 4cos - 5sin across and
                 // 2cos + 3sin down, in fixed point, tracing a small ellipse around x 140.
                 int swayX = FixedPoint.mul(FixedPoint.toFixed(4), FixedPoint.cos(angle))
@@ -1027,7 +1026,7 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
     protected final void keyReleased(int keyCode) {
         // Name editing happens on key release, apart from keyPressed, and never during play.
         if (state != 20 && nameInputActive) {
-            if ((keyCode >= 49) && (keyCode <= 57)) {
+            if ((keyCode >= KEY_NUM1) && (keyCode <= KEY_NUM9)) {
                 // The same digit released again within repeatWindowMs replaces the last character
                 // rather than appending one. nameLength is stepped back first so the new letter
                 // overwrites that slot. nameLength > 0 keeps the slot index at 0 or above.
@@ -1038,7 +1037,7 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
                     lastDigitKey = keyCode;
 
                     switch (keyCode) {
-                        case 49: // key 1
+                        case KEY_NUM1:
                             // Key 1 carries only '-': the second press gives the digit and the
                             // third wraps back to '-'.
                             if (repeatCount == 1) {
@@ -1051,28 +1050,28 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
                             }
                             break;
 
-                        case 55: // key 7
+                        case KEY_NUM7:
                             // Keys 7 and 9 carry four letters. The fifth press (repeatCount 4)
                             // gives the digit character itself, and the sixth wraps to the first
                             // letter with repeatCount back at 0.
                             if (repeatCount < 4) {
-                                // Multi-tap letters come from keyCode + 15 + 2 * (keyCode - 50) +
+                                // Multi-tap letters come from keyCode + 15 + 2 * (keyCode - KEY_NUM2) +
                                 // repeatCount. Key 2 (50) gives 65 'A', key 4 (52) gives 71 'G'
                                 // and key 7 (55) gives 80 'P'. Further presses give 'Q', 'R' and
                                 // 'S' as repeatCount rises to 3.
-                                nameBuffer[nameLength] = (char) (keyCode + 15 + 2 * (keyCode - 50) + repeatCount);
+                                nameBuffer[nameLength] = (char) (keyCode + 15 + 2 * (keyCode - KEY_NUM2) + repeatCount);
                                 ++nameLength;
                             } else if (repeatCount == 4) {
                                 nameBuffer[nameLength] = (char) keyCode;
                                 ++nameLength;
                             } else {
                                 repeatCount = 0;
-                                nameBuffer[nameLength] = (char) (keyCode + 15 + 2 * (keyCode - 50));
+                                nameBuffer[nameLength] = (char) (keyCode + 15 + 2 * (keyCode - KEY_NUM2));
                                 ++nameLength;
                             }
                             break;
 
-                        case 56: // key 8
+                        case KEY_NUM8:
                             if (repeatCount < 3) {
                                 nameBuffer[nameLength] = (char) ('T' + repeatCount);
                                 ++nameLength;
@@ -1086,7 +1085,7 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
                             }
                             break;
 
-                        case 57: // key 9
+                        case KEY_NUM9:
 
                             if (repeatCount < 4) {
                                 nameBuffer[nameLength] = (char) ('W' + repeatCount);
@@ -1106,14 +1105,14 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
                             // gives the digit character (e.g. '2'), and the fifth wraps to the
                             // first letter with repeatCount reset.
                             if (repeatCount < 3) {
-                                nameBuffer[nameLength] = (char) (keyCode + 15 + 2 * (keyCode - 50) + repeatCount);
+                                nameBuffer[nameLength] = (char) (keyCode + 15 + 2 * (keyCode - KEY_NUM2) + repeatCount);
                                 ++nameLength;
                             } else if (repeatCount == 3) {
                                 nameBuffer[nameLength] = (char) keyCode;
                                 ++nameLength;
                             } else {
                                 repeatCount = 0;
-                                nameBuffer[nameLength] = (char) (keyCode + 15 + 2 * (keyCode - 50));
+                                nameBuffer[nameLength] = (char) (keyCode + 15 + 2 * (keyCode - KEY_NUM2));
                                 ++nameLength;
                             }
                             break;
@@ -1126,23 +1125,23 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
                     lastDigitKey = keyCode;
 
                     switch (keyCode) {
-                        case 49: // key 1
+                        case KEY_NUM1:
                             nameBuffer[nameLength] = '-';
                             ++nameLength;
                             break;
 
-                        case 56: // key 8
+                        case KEY_NUM8:
                             nameBuffer[nameLength] = 'T';
                             ++nameLength;
                             break;
 
-                        case 57: // key 9
+                        case KEY_NUM9:
                             nameBuffer[nameLength] = 'W';
                             ++nameLength;
                             break;
 
                         default:
-                            nameBuffer[nameLength] = (char) (keyCode + 15 + 2 * (keyCode - 50));
+                            nameBuffer[nameLength] = (char) (keyCode + 15 + 2 * (keyCode - KEY_NUM2));
                             ++nameLength;
                             break;
 
@@ -1240,12 +1239,10 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
                         System.out.println("Error opening font image");
                     }
                     
-                    // selectFont needs these fonts, so this must run before its first call. Face
-                    // 64 is proportional; style 0 is plain and 1 bold; size 8 is small and 0
-                    // medium.
-                    titleFont = Font.getFont(64, 0, 8);
-                    smallFont = Font.getFont(64, 1, 0);
-                    mainFont = Font.getFont(64, 1, 8);
+                    // selectFont needs these fonts, so this must run before its first call.
+                    titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+                    smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+                    mainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
                     break;
 
@@ -1933,8 +1930,8 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
 
     private void stopSound() {
         try {
-            // 0 is the Player CLOSED state, so stop() is called only on an open player.
-            if ((currentSongIndex != -1) && (songPlayers[currentSongIndex].getState() != 0)) {
+            // stop() is called only on an open player.
+            if ((currentSongIndex != -1) && (songPlayers[currentSongIndex].getState() != Player.CLOSED)) {
                 songPlayers[currentSongIndex].stop();
             }
         } catch (Exception ex) {
@@ -1970,7 +1967,7 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
 
             frameCounter = 0;
             // This is the bold italic large font for the combo text.
-            comboFont = Font.getFont(64, 3, 16);
+            comboFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD | Font.STYLE_ITALIC, Font.SIZE_LARGE);
 
             // reset all
             resetGameState();
