@@ -62,7 +62,7 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
     // bold small font (used for text & menus)
     private Font mainFont;
     // bold medium font for headings
-    private Font smallFont;
+    private Font headingFont;
 
     // width of a reference char in the selected font (pixels)
     private static int charWidth;
@@ -831,7 +831,7 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
                         }
                     }
                 } else if (showComboScores) {
-                    drawHighScores(g);
+                    drawComboScores(g);
                 }
 
                 if (language == 0) {
@@ -1200,10 +1200,10 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
         }
     }
 
-    private void loadImages(int state) {
+    private void loadImages(int imageSet) {
         try {
 
-            switch (state) {
+            switch (imageSet) {
                 case 1:
                     splashImages[0] = Image.createImage("/rz2.png");
                     splashImages[1] = Image.createImage("/splashscreen.png");
@@ -1241,7 +1241,7 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
                     
                     // selectFont needs these fonts, so this must run before its first call.
                     titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-                    smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+                    headingFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
                     mainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
                     break;
@@ -1250,13 +1250,13 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
                     break;
             }
         } catch (Exception ex) {
-            System.out.println("Exception in loading images " + ex.getMessage() + " in state " + state);
+            System.out.println("Exception in loading images " + ex.getMessage() + " in imageSet " + imageSet);
         }
     }
 
-    private void unloadImages(int state) {
+    private void unloadImages(int imageSet) {
         try {
-            switch (state) {
+            switch (imageSet) {
                 case 1:
                     splashImages[0] = null;
                     splashImages[1] = null;
@@ -1267,7 +1267,7 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
             }
             System.gc();
         } catch (Exception ex) {
-            System.out.println("Exception in loading images " + ex.getMessage() + " in state " + state);
+            System.out.println("Exception in loading images " + ex.getMessage() + " in imageSet " + imageSet);
         }
     }
 
@@ -1393,7 +1393,7 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
     }
 
     /**
-     * This sets the shared charWidth and lineHeight for font 0 (smallFont) or 1 (mainFont). Every
+     * This sets the shared charWidth and lineHeight for font 0 (headingFont) or 1 (mainFont). Every
      * layout calculation uses whichever font was selected last. Outside English (language 2) the
      * width comes from a CJK reference character.
      */
@@ -1401,11 +1401,11 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
 
         if (fontType == 0) {
             if (language == 2) {
-                charWidth = smallFont.charWidth('B');
+                charWidth = headingFont.charWidth('B');
             } else {
-                charWidth = smallFont.charWidth('\u56de');
+                charWidth = headingFont.charWidth('\u56de');
             }
-            lineHeight = smallFont.getHeight();
+            lineHeight = headingFont.getHeight();
         } else if (fontType == 1) {
             lineHeight = mainFont.getHeight();
             if (language == 2) {
@@ -1422,9 +1422,9 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
         // with charWidth 7 a 230 px line holds at most 28 characters. Lines go into the shared
         // wrappedLines (150 slots) and the count is returned.
         int segments = 0;
-        int segStart = 0;
+        int breakLength = 0;
         int currentLen = 0;
-        int lastSpaceIdx = 0;
+        int lastBreakIndex = 0;
         String segment = "";
         final int pixelWidth = widthPx;
         selectFont(1);
@@ -1432,20 +1432,20 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
         wrappedLines = new String[150];
 
         for (int i = 0; i < text.length(); ++i) {
-            char prevChar = text.charAt(i);
+            char currentChar = text.charAt(i);
             ++currentLen;
             segment = segment + text.charAt(i);
-            int wpixel = segment.length() * (charWidth + 1);
+            int segmentWidth = segment.length() * (charWidth + 1);
 
-            // A line may break after a space or one of these punctuation marks. segStart is the
+            // A line may break after a space or one of these punctuation marks. breakLength is the
             // segment length just past the latest one.
-            if ((prevChar == ' ') || (prevChar == '.') || (prevChar == '!')
-                    || (prevChar == '?') || (prevChar == ',') || (prevChar == '-') || (prevChar == '=')) {
-                lastSpaceIdx = i;
-                segStart = currentLen;
+            if ((currentChar == ' ') || (currentChar == '.') || (currentChar == '!')
+                    || (currentChar == '?') || (currentChar == ',') || (currentChar == '-') || (currentChar == '=')) {
+                lastBreakIndex = i;
+                breakLength = currentLen;
             }
 
-            if (prevChar == '~') {
+            if (currentChar == '~') {
                 // A '~' at the very start of a segment emits no empty line. Otherwise the line
                 // ends just before the '~', and the next one starts after it.
                 if (currentLen != 1) {
@@ -1458,18 +1458,18 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
                 }
                 segment = "";
                 currentLen = 0;
-                segStart = 0;
-                lastSpaceIdx = 0;
+                breakLength = 0;
+                lastBreakIndex = 0;
                 continue;
             }
 
-            if (wpixel >= pixelWidth || i >= text.length() - 1) {
+            if (segmentWidth >= pixelWidth || i >= text.length() - 1) {
                 // With no break point, the overflowing character is left off this line, and --i
                 // makes the loop read it again as the start of the next line.
-                if (segStart <= 0) {
+                if (breakLength <= 0) {
                     // The last character of the text flushes the remaining segment and stops the
                     // loop.
-                    if (wpixel < pixelWidth) {
+                    if (segmentWidth < pixelWidth) {
                         wrappedLines[segments] = segment.substring(0, segment.length());
                         ++segments;
                         break;
@@ -1484,11 +1484,11 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
                     ++segments;
                     segment = "";
                     currentLen = 0;
-                    segStart = 0;
-                    lastSpaceIdx = 0;
+                    breakLength = 0;
+                    lastBreakIndex = 0;
 
                 } else {
-                    if (wpixel < pixelWidth) {
+                    if (segmentWidth < pixelWidth) {
                         wrappedLines[segments] = segment.substring(0, segment.length());
                         ++segments;
                         break;
@@ -1496,13 +1496,13 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
 
                     // The line ends at the last break point, which stays on this line, and the
                     // loop resumes right after it.
-                    wrappedLines[segments] = segment.substring(0, segStart);
-                    i = lastSpaceIdx;
+                    wrappedLines[segments] = segment.substring(0, breakLength);
+                    i = lastBreakIndex;
                     ++segments;
                     segment = "";
                     currentLen = 0;
-                    segStart = 0;
-                    lastSpaceIdx = 0;
+                    breakLength = 0;
+                    lastBreakIndex = 0;
 
                 }
             }
@@ -1527,18 +1527,18 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
 
     }
 
-    private void drawText(Graphics g, String t, int cx, int y, int an, int i) {
-        // Font 0 draws smallFont in orange and font 1 draws mainFont in yellow. Metrics are
+    private void drawText(Graphics g, String text, int x, int y, int anchor, int fontType) {
+        // Font 0 draws headingFont in orange and font 1 draws mainFont in yellow. Metrics are
         // reselected so callers see the matching lineHeight.
-        selectFont(i);
-        if (i == 0) {
-            g.setFont(smallFont);
+        selectFont(fontType);
+        if (fontType == 0) {
+            g.setFont(headingFont);
             g.setColor(0xe17e0b);
         } else {
             g.setFont(mainFont);
             g.setColor(0xfdfa04);
         }
-        g.drawString(t, cx, y, an);
+        g.drawString(text, x, y, anchor);
     }
 
     // Reset menu layout
@@ -1591,7 +1591,7 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
     // Draw the current menu
     private void drawMenuItems(Graphics g) {
         int i;
-        int hmt = menuTopY;
+        int savedMenuTopY = menuTopY;
         final String[] SOUND_MENU_TITLES = {"\u8072\u97f3", "\u58f0\u97f3", "SOUNDS"};
         final String[] LANGUAGE_MENU_TITLES = {"\u8a9e\u8a00", "\u8a9e\u8a00", "LANGUAGE"};
         final String[] SCORE_MENU_TITLES = {"\u5206\u6578", "\u5206\u6570", "HIGH SCORE"};
@@ -1599,17 +1599,17 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
 
         selectFont(0);
         // Sound and language menus push their items down below a title. menuTopY is restored from
-        // hmt at the end, otherwise it would grow every frame.
+        // savedMenuTopY at the end, otherwise it would grow every frame.
         if (state == 2) {
             drawText(g, SOUND_MENU_TITLES[language], 120, menuTopY - 20, Graphics.HCENTER | Graphics.TOP, 0);
-            hmt = menuTopY;
+            savedMenuTopY = menuTopY;
             menuTopY += lineHeight + 5;
             selectFont(1);
         }
 
         if (state == 3) {
             drawText(g, LANGUAGE_MENU_TITLES[language], 120, menuTopY, Graphics.HCENTER | Graphics.TOP, 0);
-            hmt = menuTopY;
+            savedMenuTopY = menuTopY;
             menuTopY += lineHeight + 5;
             selectFont(1);
         }
@@ -1722,7 +1722,7 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
         }
 
         if ((state == 2) || (state == 3)) {
-            menuTopY = hmt;
+            menuTopY = savedMenuTopY;
         }
     }
 
@@ -1829,7 +1829,7 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
         }
     }
 
-    private void drawHighScores(Graphics g) {
+    private void drawComboScores(Graphics g) {
         selectFont(1);
 
         for (int i = 0; i < 5; ++i) {
@@ -1872,13 +1872,13 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
     private void loadSounds() {
         // This depends on randomSeed set in the constructor. Only one player exists, and it is
         // realized and prefetched now so starting is quick.
-        int num = nextRandom(3);
+        int songIndex = nextRandom(3);
 
         try {
             songPlayers = new Player[1];
 
             for (int i = 0; i < 1; i++) {
-                InputStream is = getClass().getResourceAsStream(songFiles[num]);
+                InputStream is = getClass().getResourceAsStream(songFiles[songIndex]);
                 songPlayers[i] = Manager.createPlayer(is, "audio/midi");
                 songPlayers[i].realize();
                 songPlayers[i].prefetch();
@@ -1892,15 +1892,15 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
             System.out.println(" Exception at loading sound " + ex.getMessage());
         }
 
-        lastSongIndex = num;
+        lastSongIndex = songIndex;
     }
 
     private void switchSong() {
-        int num1 = nextRandom(3);
+        int songIndex = nextRandom(3);
 
         // The draw repeats until the song differs from the last one.
-        while (num1 == lastSongIndex) {
-            num1 = nextRandom(3);
+        while (songIndex == lastSongIndex) {
+            songIndex = nextRandom(3);
         }
 
         try {
@@ -1908,7 +1908,7 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
             // each player, so it is applied again.
             songPlayers[0].stop();
             songPlayers[0].close();
-            InputStream s = getClass().getResourceAsStream(songFiles[num1]);
+            InputStream s = getClass().getResourceAsStream(songFiles[songIndex]);
             songPlayers[0] = Manager.createPlayer(s, "audio/midi");
             songPlayers[0].realize();
             songPlayers[0].prefetch();
@@ -1917,7 +1917,7 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
             System.out.println(" Exception in reinitialising sounds " + e.getMessage());
         }
 
-        lastSongIndex = num1;
+        lastSongIndex = songIndex;
     }
   
     private void applyVolume(int idx) {
