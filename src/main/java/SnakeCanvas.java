@@ -669,14 +669,12 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
                     stopSound();
                 }
 
-                int delay;
                 // Frames are paced to 40 ms, about 25 per second. E.g. 15 ms of work sleeps 25 ms,
                 // and a frame that took longer than 40 ms gets no sleep.
-                if ((delay = (int) (System.currentTimeMillis() - startTime)) <= 40) {
-                    int d = 40 - delay;
-
+                int elapsed = (int) (System.currentTimeMillis() - startTime);
+                if (elapsed <= 40) {
                     try {
-                        Thread.sleep(d);
+                        Thread.sleep(40 - elapsed);
                     } catch (Exception ex) {
                         System.out.println(" Thread Sleep Problem" + ex.getMessage());
                     }
@@ -894,9 +892,8 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
                 px = swayX + FixedPoint.toFixed(140);
                 // The snake rises with progress as y = 220 * (1 - score / total). E.g. 50 of 200
                 // gives 165, and a full score gives 0.
-                py = swayY + (FixedPoint.mul(FixedPoint.toFixed(220), FixedPoint.toFixed(1)
-                        - FixedPoint.div(FixedPoint.toFixed(game.getScore()), FixedPoint.toFixed(game.getTotal())))
-                        + FixedPoint.toFixed(0));
+                py = swayY + FixedPoint.mul(FixedPoint.toFixed(220), FixedPoint.toFixed(1)
+                        - FixedPoint.div(FixedPoint.toFixed(game.getScore()), FixedPoint.toFixed(game.getTotal())));
 
                 snakeSprite.setPosition(FixedPoint.toInt(px), FixedPoint.toInt(py));
                 // The snake animation advances every third frame, about 8 times a second at the 40
@@ -1426,7 +1423,6 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
         int currentLen = 0;
         int lastBreakIndex = 0;
         String segment = "";
-        final int pixelWidth = widthPx;
         selectFont(1);
 
         wrappedLines = new String[150];
@@ -1463,14 +1459,14 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
                 continue;
             }
 
-            if (segmentWidth >= pixelWidth || i >= text.length() - 1) {
+            if (segmentWidth >= widthPx || i >= text.length() - 1) {
                 // With no break point, the overflowing character is left off this line, and --i
                 // makes the loop read it again as the start of the next line.
                 if (breakLength <= 0) {
                     // The last character of the text flushes the remaining segment and stops the
                     // loop.
-                    if (segmentWidth < pixelWidth) {
-                        wrappedLines[segments] = segment.substring(0, segment.length());
+                    if (segmentWidth < widthPx) {
+                        wrappedLines[segments] = segment;
                         ++segments;
                         break;
                     }
@@ -1488,8 +1484,8 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
                     lastBreakIndex = 0;
 
                 } else {
-                    if (segmentWidth < pixelWidth) {
-                        wrappedLines[segments] = segment.substring(0, segment.length());
+                    if (segmentWidth < widthPx) {
+                        wrappedLines[segments] = segment;
                         ++segments;
                         break;
                     }
@@ -1621,11 +1617,10 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
 
         if (state == 6) {
 
-            String titles[] = SCORE_MENU_TITLES;
             if (language == 2) {
-                drawText(g, titles[language], 120, -16 - 2 * lineHeight + menuTopY - 40 - 10, Graphics.HCENTER | Graphics.TOP, 0);
+                drawText(g, SCORE_MENU_TITLES[language], 120, -16 - 2 * lineHeight + menuTopY - 40 - 10, Graphics.HCENTER | Graphics.TOP, 0);
             } else {
-                drawText(g, titles[language], 120, -16 - 2 * lineHeight + menuTopY - 10, Graphics.HCENTER | Graphics.TOP, 0);
+                drawText(g, SCORE_MENU_TITLES[language], 120, -16 - 2 * lineHeight + menuTopY - 10, Graphics.HCENTER | Graphics.TOP, 0);
             }
 
             if (showHighScores) {
@@ -1842,10 +1837,8 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
 
     // RecordComparator for sorting scores
     public final int compare(byte[] rec1, byte[] rec2) {
-        ByteArrayInputStream bin1 = new ByteArrayInputStream(rec1);
-        DataInputStream in1 = new DataInputStream(bin1);
-        ByteArrayInputStream bin2 = new ByteArrayInputStream(rec2);
-        DataInputStream in2 = new DataInputStream(bin2);
+        DataInputStream in1 = new DataInputStream(new ByteArrayInputStream(rec1));
+        DataInputStream in2 = new DataInputStream(new ByteArrayInputStream(rec2));
         int s1 = 0;
         int s2 = 0;
 
@@ -2002,8 +1995,7 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
         // positive.
         randomSeed = randomSeed * -554899859 + 11;
         randomSeed &= 0xffffff;
-        int rval = (randomSeed >>> 8) % maxValue;
-        return rval;
+        return (randomSeed >>> 8) % maxValue;
     }
 
     // Draw game results
