@@ -7,7 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-// Job 12, in a JVM of its own since it ends the MIDlet; the game is started without sound.
+// In a JVM of its own since it ends the MIDlet; the game is started without sound.
 public class ExitTest {
 
     @Test

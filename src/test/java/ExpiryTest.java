@@ -6,7 +6,7 @@ import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.assertEquals;
 
-// Job 14, in a JVM of its own: a suite whose JAD has a past Expiry-Date shows GAME EXPIRED.
+// In a JVM of its own: a suite whose JAD has a past Expiry-Date shows GAME EXPIRED.
 public class ExpiryTest {
 
     @Test

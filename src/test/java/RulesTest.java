@@ -13,7 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-// The rules the jobs rest on, reached through the canvas's private state where no key reaches them.
+// The rules the game rests on, reached through the canvas's private state where no key reaches them.
 public class RulesTest {
 
     // the canvas of the MIDlet, parked on the main menu between tests

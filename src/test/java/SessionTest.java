@@ -14,10 +14,10 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-// One short test a job of ../shared/JOBS.md, in the order a player meets them in one session with
-// sound on; each test after the first starts from the main menu, as the one before left it.
+// One short test for each thing a player does, in the order a player meets them in one session
+// with sound on; each test after the first starts from the main menu, as the one before left it.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class JobsTest {
+public class SessionTest {
 
     // keys for the directions 0-3 of GameEngine: up, down, left, right
     private static final int[] DIRECTION_KEYS = {Host.UP, Host.DOWN, Host.LEFT, Host.RIGHT};
@@ -57,7 +57,7 @@ public class JobsTest {
         Host.awaitState(state, 5);
     }
 
-    // job 1: YES on the sound prompt shows the two splash images for about 2 s each, then the menu, with music
+    // YES on the sound prompt shows the two splash images for about 2 s each, then the menu, with music
     @Test
     public void t01_soundPromptYesShowsSplashThenMenu() throws Exception {
         Host.awaitState(-2, 5);
@@ -70,7 +70,7 @@ public class JobsTest {
         Host.await("music plays", 5, () -> player().getState() == Player.STARTED);
     }
 
-    // job 2: the main menu wraps at both ends and opens the item with FIRE
+    // the main menu wraps at both ends and opens the item with FIRE
     @Test
     public void t02_mainMenuWrapsAndOpens() throws Exception {
         Host.key(Host.UP);
@@ -83,7 +83,7 @@ public class JobsTest {
         Host.awaitState(0, 5);
     }
 
-    // job 5: BACK in the game options keeps the highlighted level
+    // BACK in the game options keeps the highlighted level
     @Test
     public void t03_gameOptionsKeepLevel() throws Exception {
         openMenuItem(1, 5);
@@ -93,7 +93,7 @@ public class JobsTest {
         assertEquals(5, Host.get(canvas, "level"));
     }
 
-    // job 3: a game at FASTEST, played with hits, ends after 50 arrows with results that add up
+    // a game at FASTEST, played with hits, ends after 50 arrows with results that add up
     @Test
     public void t04_playGameToResults() throws Exception {
         Object song = player();
@@ -132,7 +132,7 @@ public class JobsTest {
                 + 25 * game.getOkays(), game.getScore());
     }
 
-    // job 7: CONTINUE asks for a name, typed by multi-tap; NEXT saves it into both tables
+    // CONTINUE asks for a name, typed by multi-tap; NEXT saves it into both tables
     @Test
     public void t05_nameEntrySavesIntoTables() throws Exception {
         int score = Host.game().getScore();
@@ -150,7 +150,7 @@ public class JobsTest {
         assertEquals(6, ((int[]) Host.get(canvas, "comboScores"))[0]);
     }
 
-    // job 6: SELECT shows the chosen table, BACK returns to the main menu
+    // SELECT shows the chosen table, BACK returns to the main menu
     @Test
     public void t06_highScoresShowTables() throws Exception {
         Host.key(Host.LEFT_SOFT);
@@ -162,7 +162,7 @@ public class JobsTest {
         Host.awaitState(0, 5);
     }
 
-    // job 8: the tables are in their record stores and a new start reads them back
+    // the tables are in their record stores and a new start reads them back
     @Test
     public void t07_recordsAreReadBackAtNextStart() throws Exception {
         int score = ((int[]) Host.get(canvas, "highScores"))[0];
@@ -177,7 +177,7 @@ public class JobsTest {
         assertEquals(0, ((int[]) Host.get(next, "comboScores"))[1]);
     }
 
-    // job 9: the sound menu applies its highlight at once, OFF stops the music
+    // the sound menu applies its highlight at once, OFF stops the music
     @Test
     public void t08_soundsApplyAtOnce() throws Exception {
         openMenuItem(3, 2);
@@ -194,7 +194,7 @@ public class JobsTest {
         Host.awaitState(0, 5);
     }
 
-    // job 10: the language menu applies its highlight at once, to the title and the help
+    // the language menu applies its highlight at once, to the title and the help
     @Test
     public void t09_languageAppliesAtOnce() throws Exception {
         int english = titleColour();
@@ -213,7 +213,7 @@ public class JobsTest {
         assertEquals(english, titleColour());
     }
 
-    // job 11: help shows the text wrapped at each '~' with no empty line, and does not scroll past it
+    // help shows the text wrapped at each '~' with no empty line, and does not scroll past it
     @Test
     public void t10_helpWrapsAndStops() throws Exception {
         openMenuItem(5, 10);
@@ -232,7 +232,7 @@ public class JobsTest {
         Host.awaitState(0, 5);
     }
 
-    // job 4: PAUSE opens RESUME, SOUNDS, QUIT; QUIT asks to confirm
+    // PAUSE opens RESUME, SOUNDS, QUIT; QUIT asks to confirm
     @Test
     public void t11_inGameMenu() throws Exception {
         Host.key(Host.LEFT_SOFT);
@@ -259,7 +259,7 @@ public class JobsTest {
         Host.awaitState(0, 5);
     }
 
-    // job 13: a pause from the host drops play into the in-game menu and parks other screens
+    // a pause from the host drops play into the in-game menu and parks other screens
     @Test
     public void t12_interruption() throws Exception {
         Host.key(Host.LEFT_SOFT);
