@@ -29,6 +29,27 @@ final class Host {
         boolean holds() throws Exception;
     }
 
+    // something a test does
+    interface Action {
+        void run() throws Exception;
+    }
+
+    // Runs the action while the game loop waits at the start of a frame, before it reads a key or
+    // paints: a state set while a menu is painted would index the menu rows out of bounds, and
+    // paint switches the font metrics that wrapText reads. The loop is held by a pending key of
+    // code 0, which no state acts on.
+    static void betweenFrames(Action action) throws Exception {
+        Thread loop = (Thread) get(canvas, "gameThread");
+        synchronized (canvas) {
+            set(canvas, "lastKeyCode", 0);
+            set(canvas, "keyPending", true);
+            await("the loop waits", 2, () -> loop.getState() == Thread.State.BLOCKED
+                    && "run".equals(loop.getStackTrace()[0].getMethodName()));
+            action.run();
+        }
+        await("the loop goes on", 2, () -> !(Boolean) get(canvas, "keyPending"));
+    }
+
     // starts the MIDlet, emulator options before its class name, and waits for its canvas
     static SnakeCanvas start(String... options) throws Exception {
         String[] args = new String[options.length + 3];

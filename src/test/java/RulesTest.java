@@ -161,7 +161,7 @@ public class RulesTest {
         GameEngine game = Host.game();
         game.reset();
         game.start();
-        canvas.state = 21;
+        Host.betweenFrames(() -> canvas.state = 21);
         Host.key(Host.RIGHT_SOFT);
         Host.awaitState(6, 5);
     }
@@ -171,7 +171,7 @@ public class RulesTest {
         Host.set(canvas, "nameBuffer", "      ".toCharArray());
         Host.set(canvas, "nameLength", 0);
         Host.set(canvas, "nameInputActive", true);
-        canvas.state = 12;
+        Host.betweenFrames(() -> canvas.state = 12);
         char[] buffer = (char[]) Host.get(canvas, "nameBuffer");
         // key 2: A, B, C, then the digit, then A again
         for (int i = 0; i < 5; ++i) {
@@ -203,31 +203,34 @@ public class RulesTest {
 
     @Test
     public void helpWrapsAtTildeAndSpacesAndScrollStops() throws Exception {
-        assertEquals(2, Host.call("wrapText", "AAA BBB~CCC", 230, 1));
-        String[] lines = (String[]) Host.get(canvas, "wrappedLines");
-        assertEquals("AAA BBB", lines[0]);
-        assertEquals("CCC", lines[1]);
-        // a '~' that falls on the width limit gives no empty line
-        int perChar = (Integer) Host.get(canvas, "charWidth") + 1;
-        StringBuffer full = new StringBuffer();
-        while ((full.length() + 1) * perChar < 230) {
-            full.append('X');
-        }
-        assertEquals(2, Host.call("wrapText", full + "~Y", 230, 1));
-        // long text breaks after the last space that fits, and words stay whole
-        String words = "";
-        for (int i = 0; i < 30; ++i) {
-            words += "WORD" + i + " ";
-        }
-        int count = (Integer) Host.call("wrapText", words.trim(), 230, 1);
-        lines = (String[]) Host.get(canvas, "wrappedLines");
-        String joined = "";
-        for (int i = 0; i < count; ++i) {
-            assertTrue(lines[i].length() * perChar < 230);
-            assertTrue(i == count - 1 || lines[i].endsWith(" "));
-            joined += lines[i];
-        }
-        assertEquals(words.trim(), joined);
+        // paint switches the font metrics that wrapText reads, so it is checked between frames
+        Host.betweenFrames(() -> {
+            assertEquals(2, Host.call("wrapText", "AAA BBB~CCC", 230, 1));
+            String[] lines = (String[]) Host.get(canvas, "wrappedLines");
+            assertEquals("AAA BBB", lines[0]);
+            assertEquals("CCC", lines[1]);
+            // a '~' that falls on the width limit gives no empty line
+            int perChar = (Integer) Host.get(canvas, "charWidth") + 1;
+            StringBuffer full = new StringBuffer();
+            while ((full.length() + 1) * perChar < 230) {
+                full.append('X');
+            }
+            assertEquals(2, Host.call("wrapText", full + "~Y", 230, 1));
+            // long text breaks after the last space that fits, and words stay whole
+            String words = "";
+            for (int i = 0; i < 30; ++i) {
+                words += "WORD" + i + " ";
+            }
+            int count = (Integer) Host.call("wrapText", words.trim(), 230, 1);
+            lines = (String[]) Host.get(canvas, "wrappedLines");
+            String joined = "";
+            for (int i = 0; i < count; ++i) {
+                assertTrue(lines[i].length() * perChar < 230);
+                assertTrue(i == count - 1 || lines[i].endsWith(" "));
+                joined += lines[i];
+            }
+            assertEquals(words.trim(), joined);
+        });
 
         // in help, more lines than the screen holds scroll down to the last and back to the first
         Host.keys(Host.UP, Host.UP, Host.LEFT_SOFT);
