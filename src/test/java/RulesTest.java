@@ -29,8 +29,10 @@ public class RulesTest {
 
     @Before
     public void backToMenu() throws Exception {
-        canvas.state = 0;
-        Host.call("resetMenu");
+        Host.betweenFrames(() -> {
+            canvas.state = 0;
+            Host.call("resetMenu");
+        });
     }
 
     // one frame of the engine with the given keys newly pressed, the arrow first put at x
